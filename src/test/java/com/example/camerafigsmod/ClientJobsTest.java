@@ -1,0 +1,169 @@
+package com.example.camerafigsmod;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.github.sarxos.webcam.Webcam;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandInWebcamDriver;
+
+/** Jobs 1 (client) to 8 on a stand-in client with an integrated server and a remote player who has the mod. */
+class ClientJobsTest {
+    static final StandInWebcamDriver DRIVER = new StandInWebcamDriver();
+    static Minecraft mc;
+    static Path settings;
+    @TempDir
+    Path world;
+    MinecraftServer server;
+    ServerPlayer self;
+    ServerPlayer remote;
+
+    @BeforeAll
+    static void startGame(@TempDir Path game) {
+        Webcam.setDriver(DRIVER);
+        mc = new Minecraft(game);
+        settings = game.resolve("config/camerafigsmod-client.properties");
+    }
+
+    @BeforeEach
+    void joinWorld() throws Exception {
+        DRIVER.setDeviceCount(1);
+        DRIVER.setFailOpen(false);
+        Files.deleteIfExists(settings);
+        mc.mod.getEventBus().post(new FMLClientSetupEvent());
+        server = new MinecraftServer(world, false);
+    }
+
+    @AfterEach
+    void leaveWorld() {
+        mc.setScreen(null);
+        if (mc.player != null) mc.leave();
+        server.stop();
+    }
+
+    void join() {
+        self = mc.join(server, "Dev", "overworld", 0, 64, 0);
+        remote = server.join("Remote", new Connection(false, true), "overworld", 3, 64, 0);
+        mc.tick();
+    }
+
+    static void tickUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 15_000_000_000L; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue(System.nanoTime() < end, "timed out");
+            mc.tick();
+        }
+    }
+
+    static void tickFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        tickUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    static void discovered() throws InterruptedException {
+        tickUntil(() -> !WebcamManager.isDiscovering());
+        mc.tick();
+    }
+
+    static Button button(String prefix) {
+        return mc.screen.renderables.stream().filter(b -> b.getMessage().getString().startsWith(prefix)).findFirst().orElseThrow();
+    }
+
+    static List<String> screenText() {
+        return mc.render().texts;
+    }
+
+    static <T> List<T> got(ServerPlayer player, Class<T> type) {
+        return player.connection.getConnection().peer().received.stream().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    void cameraOn() throws InterruptedException {
+        mc.setScreen(new WebcamConfigScreen());
+        discovered();
+        button("Turn Camera On").onPress();
+        tickUntil(WebcamManager::isRunning);
+    }
+
+    @Test
+    void modLoadsOnClient() {
+        assertEquals(Set.of(ServerRelay.class, ModCommands.class, WebcamManager.class), Set.copyOf(ModLoader.SUBSCRIBERS));
+        assertEquals(List.of(ModKeyHandler.KEY_OPEN_WEBCAM_CONFIG, ModKeyHandler.KEY_STOP_WEBCAM), mc.options.keyMappings);
+        assertTrue(mc.mod.getCustomExtension(IConfigScreenFactory.class).isPresent());
+    }
+
+    @Test
+    void settingsScreenOpensFromModListAndKey() throws Exception {
+        Screen modList = new Screen(Component.literal("Mods")) {
+        };
+        mc.setScreen(mc.mod.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(mc.mod, modList));
+        discovered();
+        List<String> text = screenText();
+        assertTrue(text.containsAll(List.of("Webcam Settings", "Join a world to use the camera", "Camera: StandIn Camera 0",
+                "Shape: Rectangle", "Size: Medium", "Frame rate: 15 FPS", "Own preview: On", "Show other players: On", "Done")), text::toString);
+        for (Button widget : mc.screen.renderables) {
+            if (widget.getTooltip() != null) assertFalse(widget.getTooltip().message().getString().contains("camerafigsmod"));
+        }
+        text.forEach(line -> assertFalse(line.contains("camerafigsmod."), line));
+        assertFalse(button("Turn Camera On").active);
+        button("Done").onPress();
+        assertSame(modList, mc.screen);
+        mc.setScreen(null);
+        join();
+        KeyMapping.click(39);
+        mc.tick();
+        assertInstanceOf(WebcamConfigScreen.class, mc.screen);
+        assertTrue(button("Turn Camera On").active);
+    }
+
+    @Test
+    void cameraStreamsToNearbyPlayersAndStops() throws Exception {
+        join();
+        cameraOn();
+        tickUntil(() -> got(remote, WebcamFramePayload.class).size() >= 2);
+        var frame = got(remote, WebcamFramePayload.class).get(0);
+        assertEquals(new FrameCodec.Dimensions(160, 120), FrameCodec.dimensions(frame.imageData()));
+        assertEquals(self.getUUID(), frame.playerId());
+        var preview = mc.render().blits;
+        assertEquals(1, preview.size());
+        assertEquals(List.of(mc.guiWidth - 80 - 8, 8, 80, 60), List.of(preview.get(0).x(), preview.get(0).y(), preview.get(0).width(), preview.get(0).height()));
+        int before = got(remote, WebcamFramePayload.class).size();
+        tickFor(1000);
+        assertTrue(got(remote, WebcamFramePayload.class).size() - before <= 12, "sent at the effective fps");
+        button("Turn Camera Off").onPress();
+        tickUntil(() -> !got(remote, WebcamStopPayload.class).isEmpty());
+        tickUntil(() -> WebcamManager.state() == CameraLifecycle.State.STOPPED);
+        remote.setPos(100, 64, 0);
+        button("Turn Camera On").onPress();
+        tickUntil(WebcamManager::isRunning);
+        int sent = self.connection.getConnection().received.size();
+        tickFor(500);
+        assertEquals(sent, self.connection.getConnection().received.size(), "nothing is sent with no peer near");
+        assertEquals(1, mc.render().blits.size());
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's TextureManager: textures registered by location.
+package net.minecraft.client.renderer.texture;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class TextureManager {
+    private final Map<ResourceLocation, DynamicTexture> textures = new HashMap<>();
+
+    public void register(ResourceLocation location, DynamicTexture texture) {
+        DynamicTexture previous = textures.put(location, texture);
+        if (previous != null && previous != texture) previous.close();
+    }
+
+    public void release(ResourceLocation location) {
+        DynamicTexture texture = textures.remove(location);
+        if (texture != null) texture.close();
+    }
+
+    /** (host) The texture registered at a location, or null. */
+    public DynamicTexture getTexture(ResourceLocation location) {
+        return textures.get(location);
+    }
+}

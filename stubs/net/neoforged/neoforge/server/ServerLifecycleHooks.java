@@ -1,0 +1,20 @@
+// Stand-in for NeoForge's ServerLifecycleHooks: the running server, set by MinecraftServer.
+package net.neoforged.neoforge.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerLifecycleHooks {
+    private static MinecraftServer currentServer;
+
+    private ServerLifecycleHooks() {
+    }
+
+    public static MinecraftServer getCurrentServer() {
+        return currentServer;
+    }
+
+    /** (host) Called by MinecraftServer when it starts and stops. */
+    public static void setCurrentServer(MinecraftServer server) {
+        currentServer = server;
+    }
+}
