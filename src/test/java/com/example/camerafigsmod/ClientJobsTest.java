@@ -12,14 +12,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
-
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.ModLoader;
@@ -76,7 +75,7 @@ class ClientJobsTest {
 
     static void tickUntil(BooleanSupplier done) throws InterruptedException {
         for (long end = System.nanoTime() + 15_000_000_000L; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue(System.nanoTime() < end, "timed out");
+            assertTrue(System.nanoTime() < end, () -> "timed out: " + mc.render().texts);
             mc.tick();
         }
     }
@@ -87,7 +86,7 @@ class ClientJobsTest {
     }
 
     static void discovered() throws InterruptedException {
-        tickUntil(() -> !WebcamManager.isDiscovering());
+        tickUntil(() -> !WebcamManager.isDiscovering() && !WebcamManager.isBusy());
         mc.tick();
     }
 
@@ -165,5 +164,122 @@ class ClientJobsTest {
         tickFor(500);
         assertEquals(sent, self.connection.getConnection().received.size(), "nothing is sent with no peer near");
         assertEquals(1, mc.render().blits.size());
+    }
+
+    @Test
+    void cameraErrorsReadOnScreen() throws Exception {
+        join();
+        mc.setScreen(new WebcamConfigScreen());
+        discovered();
+        DRIVER.setFailOpen(true);
+        button("Turn Camera On").onPress();
+        tickUntil(() -> screenText().contains("The camera could not be opened"));
+        ClientSettings.setDeviceName("Gone Camera");
+        mc.tick();
+        assertTrue(screenText().contains("Camera: Gone Camera (missing)"));
+        button("Turn Camera On").onPress();
+        tickUntil(() -> screenText().contains("Camera not found: Gone Camera"));
+        DRIVER.setDeviceCount(0);
+        button("Refresh").onPress();
+        discovered();
+        button("Turn Camera On").onPress();
+        tickUntil(() -> screenText().containsAll(List.of("There is no camera to turn on", "No cameras found")));
+    }
+
+    @Test
+    void stopKeyStopsTheCamera() throws Exception {
+        join();
+        cameraOn();
+        mc.setScreen(null);
+        assertEquals(-1, ModKeyHandler.KEY_STOP_WEBCAM.getKey());
+        ModKeyHandler.KEY_STOP_WEBCAM.setKey(83);
+        KeyMapping.click(83);
+        tickUntil(() -> WebcamManager.state() == CameraLifecycle.State.STOPPED);
+    }
+
+    @Test
+    void devicesCycleAndTheCameraRestartsOnTheNewOne() throws Exception {
+        DRIVER.setDeviceCount(2);
+        join();
+        cameraOn();
+        List<Webcam> cameras = Webcam.getWebcams();
+        assertTrue(cameras.get(0).isOpen());
+        button("Camera: StandIn Camera 0").onPress();
+        tickUntil(() -> WebcamManager.isRunning() && cameras.get(1).isOpen());
+        assertFalse(cameras.get(0).isOpen());
+        button("Refresh").onPress();
+        discovered();
+        assertTrue(screenText().containsAll(List.of("Camera: StandIn Camera 1", "Cameras ready")));
+    }
+
+    @Test
+    void preferencesAreSavedOnCloseAndLoadedAtSetup() throws Exception {
+        join();
+        mc.setScreen(new WebcamConfigScreen());
+        discovered();
+        for (String name : List.of("Shape", "Size", "Frame rate", "Own preview", "Show other players")) button(name).onPress();
+        mc.tick();
+        assertTrue(screenText().containsAll(List.of("Shape: Circle", "Size: Large", "Frame rate: 30 FPS", "Own preview: Off",
+                "Show other players: Off")));
+        button("Done").onPress();
+        var saved = ClientSettings.get();
+        ClientSettings.set(ClientSettings.defaults());
+        mc.mod.getEventBus().post(new FMLClientSetupEvent());
+        assertEquals(saved, ClientSettings.get());
+        Files.writeString(settings, "device_index=1\n");
+        DRIVER.setDeviceCount(2);
+        mc.mod.getEventBus().post(new FMLClientSetupEvent());
+        mc.setScreen(new WebcamConfigScreen());
+        discovered();
+        assertTrue(screenText().contains("Camera: StandIn Camera 1"));
+        Files.delete(settings);
+        Files.delete(settings.getParent());
+        Files.writeString(settings.getParent(), "not a folder");
+        button("Done").onPress();
+        assertEquals("Could not save webcam settings", mc.player.chat.get(0).getString());
+        mc.setScreen(new WebcamConfigScreen());
+        assertTrue(screenText().contains("Could not save webcam settings"));
+        Files.delete(settings.getParent());
+    }
+
+    @Test
+    void othersStreamsBecomeBillboards() throws Exception {
+        join();
+        BufferedImage red = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        var paint = red.createGraphics();
+        paint.setColor(Color.RED);
+        paint.fillRect(0, 0, 64, 48);
+        var texture = ResourceLocation.fromNamespaceAndPath("camerafigsmod", "webcam_" + remote.getUUID().toString().replace("-", ""));
+        remote.connection.getConnection().peer().send(new WebcamFramePayload(remote.getUUID(), FrameCodec.encode(red, 0, true), true));
+        tickUntil(() -> mc.getTextureManager().getTexture(texture) != null);
+        var pixels = mc.getTextureManager().getTexture(texture).getPixels();
+        assertEquals(List.of(120, 120, 0), List.of(pixels.getWidth(), pixels.getHeight(), pixels.getPixelRGBA(0, 0)));
+        int center = pixels.getPixelRGBA(60, 60);
+        assertTrue((center & 0xFF) > 200 && (center >> 16 & 0xFF) < 60, Integer.toHexString(center));
+        mc.render();
+        var drawn = mc.renderBuffers().bufferSource().drawn;
+        assertEquals(1, drawn.size());
+        assertEquals(texture, drawn.get(0).type().texture());
+        var corners = drawn.get(0).vertices();
+        assertEquals(3, corners.stream().mapToDouble(v -> v.x).average().orElseThrow(), 0.01);
+        assertEquals(1.8 + 0.9 - 1.62, corners.stream().mapToDouble(v -> v.y).average().orElseThrow(), 0.01);
+        remote.connection.getConnection().peer().send(new WebcamStopPayload(remote.getUUID()));
+        tickUntil(() -> mc.getTextureManager().getTexture(texture) == null);
+    }
+
+    @Test
+    void serverPolicyDecidesFrameSizeAndRate() throws Exception {
+        join();
+        mc.setScreen(new WebcamConfigScreen());
+        discovered();
+        assertTrue(screenText().contains("Sending at 10 FPS"));
+        server.runCommand("camerafigsmod quality 2", server.createCommandSourceStack());
+        tickUntil(() -> WebcamManager.qualityLevel() == 2);
+        assertTrue(screenText().contains("Sending at 15 FPS"));
+        button("Turn Camera On").onPress();
+        tickUntil(() -> !got(remote, WebcamFramePayload.class).isEmpty());
+        assertEquals(new FrameCodec.Dimensions(320, 240), FrameCodec.dimensions(got(remote, WebcamFramePayload.class).get(0).imageData()));
+        mc.leave();
+        assertEquals(List.of(0, 10), List.of(WebcamManager.qualityLevel(), WebcamManager.effectiveFps()));
     }
 }
