@@ -49,7 +49,7 @@ public final class Example {
         System.out.println("== Camera: " + WebcamManager.statusMessage().getString());
         mc.render().blits.forEach(blit -> System.out.printf("  HUD preview %dx%d at (%d, %d)%n",
                 blit.width(), blit.height(), blit.x(), blit.y()));
-        List<WebcamFramePayload> frames = framesOf(remote);
+        List<WebcamFramePayload> frames = remote.clientReceived(WebcamFramePayload.class);
         System.out.println("  Remote received " + frames.size() + " frames, the last " + describe(frames.get(frames.size() - 1)));
 
         byte[] picture = frames.get(0).imageData();
@@ -66,10 +66,10 @@ public final class Example {
         }
 
         server.runCommand("camerafigsmod quality 2", self.createCommandSourceStack());
-        int before = framesOf(remote).size();
+        int before = remote.clientReceived(WebcamFramePayload.class).size();
         ticks(20);
         System.out.println("== /camerafigsmod quality 2: " + self.chat.get(self.chat.size() - 1).getString());
-        frames = framesOf(remote);
+        frames = remote.clientReceived(WebcamFramePayload.class);
         System.out.println("  Remote received " + (frames.size() - before) + " more frames, the last " + describe(frames.get(frames.size() - 1)));
 
         press("Turn Camera Off");
@@ -93,10 +93,6 @@ public final class Example {
         mc.screen.renderables.stream().filter(button -> button.getMessage().getString().equals(label)).findFirst().orElseThrow().onPress();
     }
 
-    private static List<WebcamFramePayload> framesOf(ServerPlayer player) {
-        return player.connection.getConnection().peer().received.stream()
-                .filter(WebcamFramePayload.class::isInstance).map(WebcamFramePayload.class::cast).toList();
-    }
 
     private static String describe(WebcamFramePayload frame) throws java.io.IOException {
         FrameCodec.Dimensions size = FrameCodec.dimensions(frame.imageData());

@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -34,6 +35,11 @@ public class ServerPlayer extends Player {
 
     public boolean broadcastToPlayer(ServerPlayer viewer) {
         return !spectator || viewer.spectator;
+    }
+
+    /** (host) The payloads of a type that this player's client received, in order. */
+    public <T> List<T> clientReceived(Class<T> type) {
+        return connection.getConnection().peer().received.stream().filter(type::isInstance).map(type::cast).toList();
     }
 
     /** (host) A command source acting as this player. */

@@ -98,9 +98,6 @@ class ClientJobsTest {
         return mc.render().texts;
     }
 
-    static <T> List<T> got(ServerPlayer player, Class<T> type) {
-        return player.connection.getConnection().peer().received.stream().filter(type::isInstance).map(type::cast).toList();
-    }
 
     void cameraOn() throws InterruptedException {
         mc.setScreen(new WebcamConfigScreen());
@@ -144,18 +141,18 @@ class ClientJobsTest {
     void cameraStreamsToNearbyPlayersAndStops() throws Exception {
         join();
         cameraOn();
-        tickUntil(() -> got(remote, WebcamFramePayload.class).size() >= 2);
-        var frame = got(remote, WebcamFramePayload.class).get(0);
+        tickUntil(() -> remote.clientReceived(WebcamFramePayload.class).size() >= 2);
+        var frame = remote.clientReceived(WebcamFramePayload.class).get(0);
         assertEquals(new FrameCodec.Dimensions(160, 120), FrameCodec.dimensions(frame.imageData()));
         assertEquals(self.getUUID(), frame.playerId());
         var preview = mc.render().blits;
         assertEquals(1, preview.size());
         assertEquals(List.of(mc.guiWidth - 80 - 8, 8, 80, 60), List.of(preview.get(0).x(), preview.get(0).y(), preview.get(0).width(), preview.get(0).height()));
-        int before = got(remote, WebcamFramePayload.class).size();
+        int before = remote.clientReceived(WebcamFramePayload.class).size();
         tickFor(1000);
-        assertTrue(got(remote, WebcamFramePayload.class).size() - before <= 12, "sent at the effective fps");
+        assertTrue(remote.clientReceived(WebcamFramePayload.class).size() - before <= 12, "sent at the effective fps");
         button("Turn Camera Off").onPress();
-        tickUntil(() -> !got(remote, WebcamStopPayload.class).isEmpty());
+        tickUntil(() -> !remote.clientReceived(WebcamStopPayload.class).isEmpty());
         tickUntil(() -> WebcamManager.state() == CameraLifecycle.State.STOPPED);
         remote.setPos(100, 64, 0);
         button("Turn Camera On").onPress();
@@ -277,8 +274,8 @@ class ClientJobsTest {
         tickUntil(() -> WebcamManager.qualityLevel() == 2);
         assertTrue(screenText().contains("Sending at 15 FPS"));
         button("Turn Camera On").onPress();
-        tickUntil(() -> !got(remote, WebcamFramePayload.class).isEmpty());
-        assertEquals(new FrameCodec.Dimensions(320, 240), FrameCodec.dimensions(got(remote, WebcamFramePayload.class).get(0).imageData()));
+        tickUntil(() -> !remote.clientReceived(WebcamFramePayload.class).isEmpty());
+        assertEquals(new FrameCodec.Dimensions(320, 240), FrameCodec.dimensions(remote.clientReceived(WebcamFramePayload.class).get(0).imageData()));
         mc.leave();
         assertEquals(List.of(0, 10), List.of(WebcamManager.qualityLevel(), WebcamManager.effectiveFps()));
     }

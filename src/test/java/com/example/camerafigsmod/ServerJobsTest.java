@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -29,7 +30,7 @@ class ServerJobsTest {
 
     @AfterEach
     void stop() {
-        if (server.getPlayerList().getPlayers().size() > 0) server.stop();
+        if (ServerLifecycleHooks.getCurrentServer() == server) server.stop();
     }
 
     MinecraftServer start() {
@@ -52,9 +53,6 @@ class ServerJobsTest {
         send(from, new WebcamFramePayload(from.getUUID(), jpeg, false));
     }
 
-    static <T> List<T> got(ServerPlayer player, Class<T> type) {
-        return player.connection.getConnection().peer().received.stream().filter(type::isInstance).map(type::cast).toList();
-    }
 
     @Test
     void modLoadsOnDedicatedServer() {
@@ -85,18 +83,18 @@ class ServerJobsTest {
         for (int i = 0; i < 5; i++) frame(sender, jpeg(0));
         frame(near, new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, (byte) 0xFF, (byte) 0xD9});
         server.tick();
-        assertEquals(2, got(near, WebcamFramePayload.class).size(), "a too-fast stream is cut to the burst");
-        assertEquals(2, got(spectator, WebcamFramePayload.class).size());
-        for (var none : List.of(sender, untracked, above, vanilla, nether)) assertEquals(List.of(), got(none, WebcamFramePayload.class));
+        assertEquals(2, near.clientReceived(WebcamFramePayload.class).size(), "a too-fast stream is cut to the burst");
+        assertEquals(2, spectator.clientReceived(WebcamFramePayload.class).size());
+        for (var none : List.of(sender, untracked, above, vanilla, nether)) assertEquals(List.of(), none.clientReceived(WebcamFramePayload.class));
         Thread.sleep(300);
         frame(spectator, jpeg(0));
         frame(sender, jpeg(2));
         server.tick();
-        assertEquals(2, got(near, WebcamFramePayload.class).size(), "spectators, garbage and oversized frames are not relayed");
+        assertEquals(2, near.clientReceived(WebcamFramePayload.class).size(), "spectators, garbage and oversized frames are not relayed");
         near.setPos(0, 64, 100);
         frame(sender, jpeg(0));
         server.tick();
-        assertEquals(sender.getUUID(), got(near, WebcamStopPayload.class).get(0).playerId());
+        assertEquals(sender.getUUID(), near.clientReceived(WebcamStopPayload.class).get(0).playerId());
     }
 
     @Test
@@ -117,7 +115,7 @@ class ServerJobsTest {
             server.tick();
             endings.get(i).accept(sender);
             for (int tick = 0; tick < 10; tick++) server.tick();
-            assertEquals(List.of(new WebcamStopPayload(sender.getUUID())), got(viewer, WebcamStopPayload.class).stream()
+            assertEquals(List.of(new WebcamStopPayload(sender.getUUID())), viewer.clientReceived(WebcamStopPayload.class).stream()
                     .filter(stop -> stop.playerId().equals(sender.getUUID())).toList(), "ending " + i);
         }
     }
@@ -136,7 +134,7 @@ class ServerJobsTest {
         var op = join("Op", true, "overworld", 0, 64);
         var player = join("Player", true, "overworld", 0, 64);
         var vanilla = join("Vanilla", false, "overworld", 0, 64);
-        assertEquals(List.of(new WebcamQualityPayload(0, 10, 50)), got(player, WebcamQualityPayload.class));
+        assertEquals(List.of(new WebcamQualityPayload(0, 10, 50)), player.clientReceived(WebcamQualityPayload.class));
         op.permissionLevel = 2;
         server.runCommand("camerafigsmod quality 3", op.createCommandSourceStack());
         server.runCommand("camerafigsmod quality 1", player.createCommandSourceStack());
@@ -146,11 +144,11 @@ class ServerJobsTest {
         assertTrue(player.chat.get(0).getString().startsWith("Unknown or incomplete command"));
         Path file = world.resolve("serverconfig/camerafigsmod-server.toml");
         assertTrue(Files.readString(file).contains("quality = 2"));
-        assertEquals(new WebcamQualityPayload(2, 15, 50), got(player, WebcamQualityPayload.class).get(1));
+        assertEquals(new WebcamQualityPayload(2, 15, 50), player.clientReceived(WebcamQualityPayload.class).get(1));
         Files.writeString(file, Files.readString(file).replace("quality = 2", "quality = 1"));
         server.config.reload();
         server.tick();
-        assertEquals(new WebcamQualityPayload(1, 15, 50), got(op, WebcamQualityPayload.class).get(2));
-        assertEquals(List.of(), got(vanilla, WebcamQualityPayload.class));
+        assertEquals(new WebcamQualityPayload(1, 15, 50), op.clientReceived(WebcamQualityPayload.class).get(2));
+        assertEquals(List.of(), vanilla.clientReceived(WebcamQualityPayload.class));
     }
 }
