@@ -1,5 +1,5 @@
 // The example host (not part of the mod): loads CameraFIGSmod on the stand-in game and plays a short session.
-// Usage: mvn -q compile exec:java -Dexec.args="picture.png"  (the stand-in camera shows colour bars without one)
+// Usage: mvn -q compile exec:java  (add -Dexec.args="picture.png" to show a picture instead of colour bars)
 package standin;
 
 import com.example.camerafigsmod.FrameCodec;
@@ -47,6 +47,11 @@ public final class Example {
         press("Turn Camera On");
         ticks(60);
         System.out.println("== Camera: " + WebcamManager.statusMessage().getString());
+        if (!WebcamManager.isRunning()) {
+            mc.leave();
+            server.stop();
+            return;
+        }
         mc.render().blits.forEach(blit -> System.out.printf("  HUD preview %dx%d at (%d, %d)%n",
                 blit.width(), blit.height(), blit.x(), blit.y()));
         List<WebcamFramePayload> frames = remote.clientReceived(WebcamFramePayload.class);
