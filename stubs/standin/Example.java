@@ -58,7 +58,7 @@ public final class Example {
         System.out.println("  Remote received " + frames.size() + " frames, the last " + describe(frames.get(frames.size() - 1)));
 
         byte[] picture = frames.get(0).imageData();
-        remote.connection.getConnection().peer().send(new WebcamFramePayload(remote.getUUID(), picture, false));
+        remote.clientSend(new WebcamFramePayload(remote.getUUID(), picture, false));
         ticks(10);
         mc.render();
         for (var batch : mc.renderBuffers().bufferSource().drawn) {

@@ -69,7 +69,6 @@ public class MinecraftServer {
         ServerPlayer player = new ServerPlayer(name, Player.offlineId(name), level(level), end);
         end.context = new IPayloadContext.Of(player, player.connection, this::execute);
         player.setPos(x, y, z);
-        player.setPos(x, y, z);
         playerList.getPlayers().add(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;

@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 
@@ -40,6 +41,11 @@ public class ServerPlayer extends Player {
     /** (host) The payloads of a type that this player's client received, in order. */
     public <T> List<T> clientReceived(Class<T> type) {
         return connection.getConnection().peer().received.stream().filter(type::isInstance).map(type::cast).toList();
+    }
+
+    /** (host) Sends a payload from this player's client to the server. */
+    public void clientSend(CustomPacketPayload payload) {
+        connection.getConnection().peer().send(payload);
     }
 
     /** (host) A command source acting as this player. */

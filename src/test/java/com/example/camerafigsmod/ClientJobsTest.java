@@ -247,7 +247,7 @@ class ClientJobsTest {
         paint.setColor(Color.RED);
         paint.fillRect(0, 0, 64, 48);
         var texture = ResourceLocation.fromNamespaceAndPath("camerafigsmod", "webcam_" + remote.getUUID().toString().replace("-", ""));
-        remote.connection.getConnection().peer().send(new WebcamFramePayload(remote.getUUID(), FrameCodec.encode(red, 0, true), true));
+        remote.clientSend(new WebcamFramePayload(remote.getUUID(), FrameCodec.encode(red, 0, true), true));
         tickUntil(() -> mc.getTextureManager().getTexture(texture) != null);
         var pixels = mc.getTextureManager().getTexture(texture).getPixels();
         assertEquals(List.of(120, 120, 0), List.of(pixels.getWidth(), pixels.getHeight(), pixels.getPixelRGBA(0, 0)));
@@ -260,7 +260,7 @@ class ClientJobsTest {
         var corners = drawn.get(0).vertices();
         assertEquals(3, corners.stream().mapToDouble(v -> v.x).average().orElseThrow(), 0.01);
         assertEquals(1.8 + 0.9 - 1.62, corners.stream().mapToDouble(v -> v.y).average().orElseThrow(), 0.01);
-        remote.connection.getConnection().peer().send(new WebcamStopPayload(remote.getUUID()));
+        remote.clientSend(new WebcamStopPayload(remote.getUUID()));
         tickUntil(() -> mc.getTextureManager().getTexture(texture) == null);
     }
 

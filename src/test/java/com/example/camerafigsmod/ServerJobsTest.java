@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.network.Connection;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,12 +44,8 @@ class ServerJobsTest {
         return FrameCodec.encode(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), quality, false);
     }
 
-    static void send(ServerPlayer from, CustomPacketPayload payload) {
-        from.connection.getConnection().peer().send(payload);
-    }
-
     static void frame(ServerPlayer from, byte[] jpeg) {
-        send(from, new WebcamFramePayload(from.getUUID(), jpeg, false));
+        from.clientSend(new WebcamFramePayload(from.getUUID(), jpeg, false));
     }
 
 
@@ -102,7 +97,7 @@ class ServerJobsTest {
         start();
         var viewer = join("Viewer", true, "overworld", 0, 64);
         List<java.util.function.Consumer<ServerPlayer>> endings = List.of(
-                sender -> send(sender, new WebcamStopPayload(sender.getUUID())),
+                sender -> sender.clientSend(new WebcamStopPayload(sender.getUUID())),
                 sender -> sleep(3100),
                 server::leave,
                 sender -> server.changeDimension(sender, "the_nether"),
