@@ -321,6 +321,8 @@ public final class WebcamManager implements WebcamListener {
     private static boolean closeCamera(Webcam webcam) {
         webcam.removeWebcamListener(LISTENER);
         try {
+            // A device disposed on unplug is no longer open but still holds its lock.
+            if (!webcam.isOpen()) webcam.getLock().unlock();
             if (!webcam.isOpen() || webcam.close()) return true;
             CameraFIGSMod.LOGGER.warn("Webcam close was interrupted");
         } catch (Exception | LinkageError error) {

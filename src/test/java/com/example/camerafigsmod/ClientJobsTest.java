@@ -207,6 +207,12 @@ class ClientJobsTest {
         button("Refresh").onPress();
         discovered();
         assertTrue(screenText().containsAll(List.of("Camera: StandIn Camera 1", "Cameras ready")));
+        DRIVER.setDeviceCount(0);
+        tickUntil(() -> WebcamManager.state() == CameraLifecycle.State.STOPPED);
+        DRIVER.setDeviceCount(2);
+        button("Turn Camera On").onPress();
+        tickUntil(() -> !WebcamManager.isBusy());
+        assertEquals("Camera on", WebcamManager.statusMessage().getString(), "an unplugged camera opens again once back");
     }
 
     @Test
