@@ -61,7 +61,7 @@ public final class ServerRelay {
     public static void receiveFrame(ServerPlayer sender, WebcamFramePayload payload) {
         if (!supportsVideo(sender)) return;
         byte[] jpeg = payload.imageData();
-        if (jpeg == null || jpeg.length == 0 || jpeg.length > 30 * 1024) return;
+        if (jpeg == null || jpeg.length == 0 || jpeg.length > FrameCodec.MAX_FRAME_BYTES) return;
         SenderState state = SENDERS.computeIfAbsent(sender.getUUID(), ignored -> new SenderState());
         long now = System.nanoTime();
         if (!state.frames.tryAcquire(jpeg.length, now)

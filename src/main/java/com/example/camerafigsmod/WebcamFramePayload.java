@@ -19,7 +19,7 @@ public record WebcamFramePayload(UUID playerId, byte[] imageData, boolean circle
 
     public static final StreamCodec<ByteBuf, WebcamFramePayload> STREAM_CODEC = StreamCodec.composite(
             UUIDUtil.STREAM_CODEC, WebcamFramePayload::playerId,
-            ByteBufCodecs.byteArray(30 * 1024), WebcamFramePayload::imageData,
+            ByteBufCodecs.byteArray(FrameCodec.MAX_FRAME_BYTES), WebcamFramePayload::imageData,
             ByteBufCodecs.BOOL, WebcamFramePayload::circleShape,
             WebcamFramePayload::new
     );

@@ -398,7 +398,7 @@ public final class WebcamManager implements WebcamListener {
         if (!mc.isSameThread()) { mc.execute(() -> receiveFrame(playerId, bytes, circle)); return; }
         synchronizeWorld();
         if (mc.level == null || mc.player == null || bytes == null || bytes.length == 0
-                || bytes.length > 30720) return;
+                || bytes.length > FrameCodec.MAX_FRAME_BYTES) return;
         boolean own = playerId.equals(mc.player.getUUID());
         if (!own && !ClientSettings.get().showOthers()) return;
         Player source = mc.level.getPlayerByUUID(playerId);
