@@ -11,7 +11,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
 
 import org.slf4j.Logger;
 
-@Mod("camerafigsmod")
+@Mod(CameraFIGSMod.MODID)
 public class CameraFIGSMod {
 
     public static final String MODID = "camerafigsmod";

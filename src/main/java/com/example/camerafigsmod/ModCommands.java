@@ -8,7 +8,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
-@EventBusSubscriber(modid = "camerafigsmod")
+@EventBusSubscriber(modid = CameraFIGSMod.MODID)
 public final class ModCommands {
     private ModCommands() {
     }

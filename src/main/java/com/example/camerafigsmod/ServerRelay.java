@@ -18,7 +18,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /** Authoritative per-sender relay and conservative interest management. */
-@EventBusSubscriber(modid = "camerafigsmod")
+@EventBusSubscriber(modid = CameraFIGSMod.MODID)
 public final class ServerRelay {
     private static final long STREAM_TIMEOUT_NANOS = 3_000_000_000L;
     private static final Map<UUID, SenderState> SENDERS = new HashMap<>();

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 
 public record WebcamFramePayload(UUID playerId, byte[] imageData, boolean circleShape) implements CustomPacketPayload {
     public static final Type<WebcamFramePayload> TYPE = new Type<>(
-            ResourceLocation.fromNamespaceAndPath("camerafigsmod", "webcam_frame")
+            ResourceLocation.fromNamespaceAndPath(CameraFIGSMod.MODID, "webcam_frame")
     );
 
     public static final StreamCodec<ByteBuf, WebcamFramePayload> STREAM_CODEC = StreamCodec.composite(

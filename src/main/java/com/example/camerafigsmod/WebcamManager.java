@@ -52,7 +52,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.joml.Matrix4f;
 
-@EventBusSubscriber(modid = "camerafigsmod", value = Dist.CLIENT)
+@EventBusSubscriber(modid = CameraFIGSMod.MODID, value = Dist.CLIENT)
 public final class WebcamManager implements WebcamListener {
     private static final WebcamManager LISTENER = new WebcamManager();
     private static final CameraLifecycle LIFECYCLE = new CameraLifecycle();
@@ -665,7 +665,7 @@ public final class WebcamManager implements WebcamListener {
         Stream(UUID playerId, long generation) {
             this.playerId = playerId;
             this.lease = new StreamLease(generation);
-            this.location = ResourceLocation.fromNamespaceAndPath("camerafigsmod",
+            this.location = ResourceLocation.fromNamespaceAndPath(CameraFIGSMod.MODID,
                     "webcam_" + playerId.toString().replace("-", ""));
         }
     }

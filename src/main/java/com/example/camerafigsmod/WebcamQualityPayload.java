@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 
 public record WebcamQualityPayload(int level, int maxFps, double radius) implements CustomPacketPayload {
     public static final Type<WebcamQualityPayload> TYPE = new Type<>(
-            ResourceLocation.fromNamespaceAndPath("camerafigsmod", "webcam_quality")
+            ResourceLocation.fromNamespaceAndPath(CameraFIGSMod.MODID, "webcam_quality")
     );
     public static final StreamCodec<ByteBuf, WebcamQualityPayload> STREAM_CODEC = StreamCodec.composite(
             ByteBufCodecs.VAR_INT, WebcamQualityPayload::level,

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 
 public record WebcamStopPayload(UUID playerId) implements CustomPacketPayload {
     public static final Type<WebcamStopPayload> TYPE = new Type<>(
-            ResourceLocation.fromNamespaceAndPath("camerafigsmod", "webcam_stop")
+            ResourceLocation.fromNamespaceAndPath(CameraFIGSMod.MODID, "webcam_stop")
     );
     public static final StreamCodec<ByteBuf, WebcamStopPayload> STREAM_CODEC =
             UUIDUtil.STREAM_CODEC.map(WebcamStopPayload::new, WebcamStopPayload::playerId);
