@@ -18,31 +18,29 @@ public final class ModNetworking {
     }
 
     public static void register(RegisterPayloadHandlersEvent event) {
-        PayloadRegistrar version = event.registrar("2").optional();
-        PayloadRegistrar registrar = version.executesOn(HandlerThread.NETWORK);
-        registrar.playBidirectional(
+        PayloadRegistrar registrar = event.registrar("2").optional();
+        PayloadRegistrar networkRegistrar = registrar.executesOn(HandlerThread.NETWORK);
+        networkRegistrar.playBidirectional(
             WebcamFramePayload.TYPE,
             WebcamFramePayload.STREAM_CODEC,
             (payload, context) -> {
-                var player = context.player();
-                if (player instanceof ServerPlayer serverPlayer) {
+                if (context.player() instanceof ServerPlayer serverPlayer) {
                     enqueueServer(context, serverPlayer, payload);
                 } else {
                     ClientNetworking.receive(context, payload.playerId(), payload.imageData(), payload.circleShape());
                 }
             });
-        registrar.playBidirectional(
+        networkRegistrar.playBidirectional(
             WebcamStopPayload.TYPE,
             WebcamStopPayload.STREAM_CODEC,
             (payload, context) -> {
-                var player = context.player();
-                if (player instanceof ServerPlayer serverPlayer) {
+                if (context.player() instanceof ServerPlayer serverPlayer) {
                     enqueueServer(context, serverPlayer, null);
                 } else {
                     ClientNetworking.receive(context, payload.playerId(), null, false);
                 }
             });
-        version.playToClient(
+        registrar.playToClient(
             WebcamQualityPayload.TYPE,
             WebcamQualityPayload.STREAM_CODEC,
             (payload, context) -> ClientNetworking.applyPolicy(context, payload));

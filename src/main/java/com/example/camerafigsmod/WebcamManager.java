@@ -174,7 +174,7 @@ public final class WebcamManager implements WebcamListener {
         }
         synchronizeWorld();
         if (isRunning() || isBusy()) return;
-        if ((mc.player == null || mc.level == null || mc.getConnection() == null)) {
+        if (mc.player == null || mc.level == null || mc.getConnection() == null) {
             long token = LIFECYCLE.begin();
             fail(token, "camerafigsmod.error.no_world");
             return;
