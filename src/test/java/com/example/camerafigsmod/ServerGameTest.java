@@ -21,8 +21,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 (dedicated server), 9, 10 and 11 on a stand-in dedicated server. */
-class ServerJobsTest {
+/** The mod on a stand-in dedicated server: loading, relaying frames, ending streams and the quality policy. */
+class ServerGameTest {
     @TempDir
     Path world;
     MinecraftServer server;

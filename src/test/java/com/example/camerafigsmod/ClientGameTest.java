@@ -33,8 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInWebcamDriver;
 
-/** Jobs 1 (client) to 8 on a stand-in client with an integrated server and a remote player who has the mod. */
-class ClientJobsTest {
+/** The mod on a stand-in client with an integrated server and a remote player who has the mod. */
+class ClientGameTest {
     static final StandInWebcamDriver DRIVER = new StandInWebcamDriver();
     static Minecraft mc;
     static Path settings;
